@@ -174,6 +174,7 @@ public class StartActivity extends Activity {
 
     private void enterMain(){
         if(handler!=null) {
+            removeMain();
             handler.postDelayed(run, 5000);
         }
     }

@@ -1,6 +1,7 @@
 package com.syrerex.mob.xiaohua.http;
 
 import android.content.Context;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 
 import com.syrerex.mob.xiaohua.R;
