@@ -2,6 +2,7 @@ package com.syrerex.mob.xiaohua;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -92,8 +93,6 @@ public class AddActivity extends Activity implements View.OnClickListener {
             return;
         }
         Uri uri = data.getData();
-        String type = getContentResolver().getType(uri);
-        imageType = type == null ? "image/jpeg" : type;
         File file = new File(UtilFile.getFileDir(getApplicationContext()), "addImage");
         try {
             InputStream in = getContentResolver().openInputStream(uri);
@@ -105,8 +104,13 @@ public class AddActivity extends Activity implements View.OnClickListener {
             }
             in.close();
             out.close();
-            imageFile = file;
-            imgPreview.setImageURI(Uri.fromFile(file));
+            //图片类型由文件内容决定，不是图片则不发送
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            imageType = options.outMimeType;
+            imageFile = imageType == null ? null : file;
+            imgPreview.setImageURI(imageFile == null ? null : Uri.fromFile(file));
         } catch (Exception e) {
             UtilCommon.MyLog(TAG, "onActivityResult", "copy fail:" + e);
             imageFile = null;

@@ -137,18 +137,20 @@ public abstract class AppTestBase {
         throw new AssertionError("page " + i + " not shown");
     }
 
-    /** The row that the list shows at a position, as ListView builds it. */
+    /** The row that the list shows at a position, laid out with all its rows in view. */
     protected static View row(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        row.layout(0, 0, 480, row.getMeasuredHeight());
-        return row;
+        layoutWhole(list);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static void layoutWhole(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100000);
     }
 
     /** Shows the list down to its end and lets it come to rest, as a fling to the end does. */
     protected static void scrollToEnd(ListView list) throws Exception {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 100000);
+        layoutWhole(list);
         Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
         f.setAccessible(true);
         ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

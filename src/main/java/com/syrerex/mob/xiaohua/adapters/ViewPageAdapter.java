@@ -630,6 +630,7 @@ public class ViewPageAdapter extends PagerAdapter implements View.OnClickListene
 
         //改变级别
         if (level > 0 && layoutLevel != null && level != levInit) {
+            layoutLevel.removeAllViews();
             for (int i = 1; i <= level; i++) {
                 layoutLevel.addView(getXingjiView(36));
             }

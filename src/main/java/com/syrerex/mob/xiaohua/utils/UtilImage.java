@@ -208,10 +208,11 @@ public class UtilImage {
                             showView.setLayoutParams(params);
                             showView.setImageDrawable(resource);
                             resource.start();
+                            listener(true);
                         }
                     });
-                    // Returns true as soon as the GIF request is queued. On this path the listener
-                    // is never notified.
+                    // Returns true as soon as the GIF request is queued; the listener hears of it
+                    // once the GIF is shown.
                     return true;
                 }else{
                     Bitmap bitmap = getImgFromSD3(imgName);
