@@ -86,7 +86,7 @@ public class StartActivity extends Activity {
                             UtilFile.downloadFile(getApplicationContext(), url, fileName, new UtilFile.DownloadListener() {
                                 @Override
                                 public void updateProgress(int progress) {
-                                    updateProView(progress);
+                                    updateProView(Math.min(progress, 99));//100 只在下载结束时，安装一次
                                 }
 
                                 @Override

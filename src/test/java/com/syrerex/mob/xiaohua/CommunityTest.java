@@ -175,6 +175,12 @@ public class CommunityTest extends AppTestBase {
 
         scrollToEnd(list);
         waitFor("next ten", () -> list.getAdapter().getCount() - 1 == 12);
+        // past the end nothing comes; the scroll after that starts over from the newest
+        scrollToEnd(list);
+        waitFor("empty page", () -> !list.getAdapter().isEmpty() && row(list, 12).getVisibility() == View.GONE);
+        scrollToEnd(list);
+        waitFor("started over", () -> list.getAdapter().getCount() - 1 == 22);
+        assertEquals(12, book(list, 12).getId());
         View missing = row(list, 10);
         assertEquals(R.drawable.img_jinzhi, shadowOf(((ImageView) missing.findViewById(R.id.imgShow)).getDrawable()).getCreatedFromResId());
         View mine = row(list, 11);

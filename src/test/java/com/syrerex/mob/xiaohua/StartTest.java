@@ -129,6 +129,8 @@ public class StartTest extends AppTestBase {
         assertEquals(file.getAbsolutePath(), install.getData().getPath());
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         assertEquals(100, findProgress(root).getProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull("the installer opens once", shadowOf(start).getNextStartedActivity());
     }
 
     @Test
