@@ -373,7 +373,16 @@ public class CommunityTest extends AppTestBase {
         waitFor("picture", () -> bitmapWidth((ImageView) row.findViewById(R.id.imgShow)) == 200);
         assertEquals(app.getString(R.string.s_score) + "10", ((TextView) page(main, 2).findViewById(R.id.tvScore)).getText().toString());
 
-        // a text post with the server down keeps the form and says so
+        // a text post goes up as text; with the server down the form stays and says so
+        add = Robolectric.buildActivity(AddActivity.class, intent).setup().get();
+        ((EditText) add.findViewById(R.id.etContent)).setText("只有字");
+        add.findViewById(R.id.btnSend).performClick();
+        waitFor("text upload", add::isFinishing);
+        mainController.pause().resume();
+        waitFor("reloaded", () -> list.getAdapter().getCount() == 3);
+        assertEquals(TypeEnum.BOOK_TEXT, book(list, 0).getViewType());
+        assertEquals(app.getString(R.string.s_score) + "20", ((TextView) page(main, 2).findViewById(R.id.tvScore)).getText().toString());
+
         server.stop();
         add = Robolectric.buildActivity(AddActivity.class, intent).setup().get();
         ((EditText) add.findViewById(R.id.etContent)).setText("只有字");
