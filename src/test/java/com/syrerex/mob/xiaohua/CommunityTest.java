@@ -194,7 +194,7 @@ public class CommunityTest extends AppTestBase {
         assertEquals(1, ((ViewGroup) page.findViewById(R.id.layoutLevel)).getChildCount());
         page.findViewById(R.id.layoutMyXingji).performClick();
         View rules = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(StartTest.findText(rules, "积分：每发表一条评论积分+5，每发布一条内容积分+10。\n星级：初始为1星，每满50积分升1星，最高5星。"));
+        assertNotNull(findText(rules, "积分：每发表一条评论积分+5，每发布一条内容积分+10。\n星级：初始为1星，每满50积分升1星，最高5星。"));
     }
 
     @Test

@@ -228,8 +228,8 @@ public class MainScreenTest extends AppTestBase {
 
         backKey();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(StartTest.findText(dialog, "您确定要退出么？"));
-        StartTest.findText(dialog, "取消").performClick();
+        assertNotNull(findText(dialog, "您确定要退出么？"));
+        findText(dialog, "取消").performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(main.isFinishing());
 
@@ -249,7 +249,7 @@ public class MainScreenTest extends AppTestBase {
             }
         });
         try {
-            StartTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+            findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
         } catch (SecurityException expected) {
         } finally {
             System.setSecurityManager(before);

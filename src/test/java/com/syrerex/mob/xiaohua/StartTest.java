@@ -171,21 +171,6 @@ public class StartTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    static View findText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static ProgressBar findProgress(View v) {
         if (v instanceof ProgressBar) {
             return (ProgressBar) v;
