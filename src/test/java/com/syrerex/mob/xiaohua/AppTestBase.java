@@ -19,8 +19,11 @@ import appserver.AppServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,6 +86,23 @@ public abstract class AppTestBase {
         try (ServerSocket s = new ServerSocket(0)) {
             proxyTo(s.getLocalPort());
         }
+    }
+
+    /** Points the app at a server that answers one request with the first half of data, then drops it. */
+    protected void dropAfterHalf(byte[] data) throws IOException {
+        ServerSocket listen = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket l = listen; Socket s = l.accept()) {
+                s.getInputStream().read(new byte[8192]);
+                OutputStream out = s.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(data.length)
+                        + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(data, 0, data.length / 2);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        proxyTo(listen.getLocalPort());
     }
 
     private void proxyTo(int port) {

@@ -32,6 +32,8 @@ import com.syrerex.mob.xiaohua.http.ParamKeys;
 import com.syrerex.mob.xiaohua.http.TypeEnum;
 import com.syrerex.mob.xiaohua.sql.Book;
 import com.syrerex.mob.xiaohua.sql.DBHelper;
+import com.syrerex.mob.xiaohua.utils.UtilFile;
+import com.syrerex.mob.xiaohua.utils.UtilImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -257,6 +259,31 @@ public class CommunityTest extends AppTestBase {
         waitFor("gif", () -> big2.getDrawable() instanceof com.bumptech.glide.load.resource.gif.GifDrawable);
         MainActivity shown = main;
         waitFor("spinner gone", () -> !shown.findViewById(R.id.progressBar2).isShown());
+    }
+
+    @Test
+    public void droppedPictureDownloadLeavesNoPartialImage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Files.copy(picture(300, 200, Color.RED).toPath(), png);
+        dropAfterHalf(png.toByteArray());
+        String url = "http://www.appserver.example/files/dropped.png";
+        UtilImage images = new UtilImage(app);
+        ImageView view = new ImageView(app);
+        boolean[] failed = new boolean[1];
+        images.LoadImage(view, url, false, new UtilImage.OnLoadListener() {
+            @Override
+            public void onFail() {
+                failed[0] = true;
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
+        waitFor("failed download", () -> failed[0]);
+        assertFalse(new File(UtilFile.getImageDir(app), UtilImage.getHttpUrlFilaName(url)).exists());
+        images.showLocalImage(view, url);
+        assertNull(view.getDrawable());
     }
 
     @Test

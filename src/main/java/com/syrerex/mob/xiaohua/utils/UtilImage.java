@@ -396,9 +396,9 @@ public class UtilImage {
             conn.setDoInput(true);
             conn.connect();
             is = conn.getInputStream();
-            // Writes straight to the final file name. A later lookup finds whatever bytes are
-            // present, and true is returned only when the read loop finishes without an exception.
-            File newFile = new File(UtilFile.getImageDir(context), localImgName);
+            // Writes to a temporary name, renamed to the final one only once the read loop finishes
+            // without an exception, so a lookup never finds a partial image.
+            File newFile = new File(UtilFile.getImageDir(context), localImgName + ".tmp");
             os = new FileOutputStream(newFile);
             bos = new BufferedOutputStream(os);
             byte[] buf = new byte[1024];
@@ -407,6 +407,8 @@ public class UtilImage {
             while ((len = is.read(buf)) > 0) {
                 bos.write(buf, 0, len);
             }
+            bos.close();
+            newFile.renameTo(new File(UtilFile.getImageDir(context), localImgName));
             UtilCommon.MyLog(TAG, "httpDownload", "从网络下载图片成功:" + localImgName);
             return true;
         } catch (Exception e) {
