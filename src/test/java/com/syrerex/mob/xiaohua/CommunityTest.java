@@ -41,14 +41,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -284,6 +288,32 @@ public class CommunityTest extends AppTestBase {
         assertFalse(new File(UtilFile.getImageDir(app), UtilImage.getHttpUrlFilaName(url)).exists());
         images.showLocalImage(view, url);
         assertNull(view.getDrawable());
+    }
+
+    /** How many descriptors this process holds open on the file. */
+    private static long openDescriptors(File file) throws Exception {
+        Path real = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // the native decodeFile keeps descriptors of its own open
+    public void pictureFromDiskIsShownAndTheFileClosed() throws Exception {
+        String url = "http://www.appserver.example/files/saved.png";
+        File saved = new File(UtilFile.getImageDir(app), UtilImage.getHttpUrlFilaName(url));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", saved);
+        ImageView view = new ImageView(app);
+        new UtilImage(app).showLocalImage(view, url);
+        assertEquals(300, bitmapWidth(view));
+        assertEquals(0, openDescriptors(saved));
     }
 
     @Test

@@ -321,6 +321,7 @@ public class UtilImage {
                 while( (len=fis.read(b))!=-1){
                     baos.write(b, 0, len);
                 }
+                fis.close();
                 byte[] buff=baos.toByteArray();
                 if (buff != null && buff.length != 0 ){
                     bitmap = BitmapFactory.decodeByteArray(buff, 0, buff.length);
@@ -347,6 +348,7 @@ public class UtilImage {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 bitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
                 if (bitmap != null) {
                     myLruCache.put(localImgName, bitmap);
                     UtilCommon.MyLog(TAG, "getImgFromSD2", "从本地获取图片2:"+localImgName);
@@ -525,6 +527,7 @@ public class UtilImage {
             if (inSampeSize <= 1){
                 FileInputStream fis = new FileInputStream(path);
                 bitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
             }else{
                 options.inSampleSize = inSampeSize;
                 options.inJustDecodeBounds = false;
