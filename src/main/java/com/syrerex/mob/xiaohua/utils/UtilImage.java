@@ -27,8 +27,8 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,7 +43,7 @@ public class UtilImage {
     private static final String TAG = "UtilImage";
     private ExecutorService threadPool = Executors.newFixedThreadPool(3);    //下载线程池
     private MyLruCache myLruCache;    //强引用,来缓存图片
-    private HashMap<String,String> loadMap = new HashMap<>();    //记录正在下载的图片
+    private ConcurrentHashMap<String,String> loadMap = new ConcurrentHashMap<>();    //记录正在下载的图片
     private LinkedHashMap<String, SoftReference<Bitmap>> cashMap = new LinkedHashMap<>();    //软引用,来缓存图片
     private Context context;
     private Handler handler = new Handler();
@@ -134,11 +134,10 @@ public class UtilImage {
                 public void run() {
                     // A second request for an image already being fetched reports failure at once
                     // rather than waiting for the first download.
-                    if (loadMap.get(imgName) != null){
+                    if (loadMap.putIfAbsent(imgName,htttpUrl) != null){
                         listener(false);
                         UtilCommon.MyLog(TAG, "Runnable", "图片正在下载中,取消此次下载:" + imgName);
                     }else{
-                        loadMap.put(imgName,htttpUrl);
                         boolean isSuc = httpDownload(htttpUrl);
                         // Cleared before the result is checked, so a failed URL can be retried by
                         // a later request.
