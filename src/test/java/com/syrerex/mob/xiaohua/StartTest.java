@@ -166,6 +166,30 @@ public class StartTest extends AppTestBase {
         assertEquals(before / 1000, startImg.lastModified() / 1000);
     }
 
+    @Test
+    public void droppedDownloadKeepsTheFileItWouldReplace() throws Exception {
+        File startImg = new File(UtilFile.getFileDir(app), "startImage.png");
+        Files.write(startImg.toPath(), new byte[]{1, 2, 3});
+        dropAfterHalf(new byte[4096]);
+        Exception[] failed = new Exception[1];
+        UtilFile.downloadFile(app, "http://www.appserver.example/files/start.png", "startImage.png", new UtilFile.DownloadListener() {
+            @Override
+            public void updateProgress(int progress) {
+            }
+
+            @Override
+            public void updateFinish() {
+            }
+
+            @Override
+            public void updateException(Exception ex) {
+                failed[0] = ex;
+            }
+        });
+        waitFor("failed download", () -> failed[0] != null);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(startImg.toPath()));
+    }
+
     private Dialog waitForDialog() {
         waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();

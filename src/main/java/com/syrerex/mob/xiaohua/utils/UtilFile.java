@@ -127,9 +127,9 @@ public class UtilFile {
                     // value negative.
                     int length = httpURLConnection.getContentLength();
                     inputStream = httpURLConnection.getInputStream();
-                    // An existing file of the same name is overwritten; a failed download leaves
-                    // the partial file in place.
-                    File fileSD = new File(getFileDir(context), filename);
+                    // Written under a temporary name that replaces an existing file of the same
+                    // name only once the whole file is read; a failed download leaves it alone.
+                    File fileSD = new File(getFileDir(context), filename + ".tmp");
                     outputStream = new FileOutputStream(fileSD);
                     byte[] buf = new byte[1024];
 
@@ -145,6 +145,8 @@ public class UtilFile {
                             listener.updateProgress(progress);
                         }
                     }
+                    outputStream.close();
+                    fileSD.renameTo(new File(getFileDir(context), filename));
                     if (listener != null) {
                         listener.updateFinish();
                     }
