@@ -699,6 +699,9 @@ public class HttpHelper
                     ps.println("Accept-Language:zh-CN,zh;q=0.8");
                     ps.println("Content-Length: " + String.valueOf(allLenght));
                     ps.println("Content-Type: multipart/form-data; boundary=" + BOUNDARY);
+                    ps.println("Host: " + url.getAuthority());
+                    ps.println("Connection: close");
+                    ps.println();
 
                     os.write(headerInfo);
                     curLen = headerInfo.length;
