@@ -520,6 +520,9 @@ public class HttpHelper
                         }
                     }
                     UtilCommon.MyLog(TAG, "uploadFromFile", "readJson:" + readJson);
+                    if (readJson == null) {
+                        throw new JSONException("no JSON in the answer");
+                    }
                     if (httpUploadListener != null && readJson != null) {
                         final JSONObject object = new JSONObject(readJson);
                         handler.post(new Runnable()
@@ -739,6 +742,9 @@ public class HttpHelper
                         if (idx1 >= 0 && idx2 > idx1) {
                             readJson = lineStr;
                         }
+                    }
+                    if (readJson == null) {
+                        throw new JSONException("no JSON in the answer");
                     }
                     if (httpUploadListener != null && readJson != null) {
                         final JSONObject object = new JSONObject(readJson);
