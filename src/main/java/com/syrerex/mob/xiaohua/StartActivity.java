@@ -62,8 +62,7 @@ public class StartActivity extends Activity {
                         dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                Intent intent_main=new Intent(getApplicationContext(), MainActivity.class);
-                                startActivity(intent_main);
+                                run.run();
                                 dialog.dismiss();
                             }
                         });
@@ -185,12 +184,20 @@ public class StartActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        removeMain();
+        handler=null;
+        super.onDestroy();
+    }
+
     private Runnable run=new Runnable() {
         @Override
         public void run() {
             UtilFile.removeFile(UtilFile.getImageDir(StartActivity.this.getApplicationContext()), 72);
             DBHelper dbHelper=new DBHelper(StartActivity.this);
             dbHelper.onCreate(dbHelper.getWritableDatabase());
+            dbHelper.close();
 
             Intent intent_main=new Intent(getApplicationContext(), MainActivity.class);
             intent_main.putExtra("msg", msg);
