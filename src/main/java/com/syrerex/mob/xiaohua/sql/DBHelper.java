@@ -100,7 +100,11 @@ public class DBHelper extends SQLiteOpenHelper {
                    }
                }
            } catch (Exception e) {
-           }                
+           } finally {
+               if (cursor != null) {
+                   cursor.close();
+               }
+           }
            return result;
     }
 	/**
