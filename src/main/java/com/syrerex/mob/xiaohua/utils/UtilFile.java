@@ -98,10 +98,12 @@ public class UtilFile {
                         File file = new File(fileDir, day);
                         FileOutputStream outStream = new FileOutputStream(file,
                                 true);
-                        // Uses the platform default charset; the stream is not closed if write
-                        // throws.
-                        outStream.write(text.getBytes());
-                        outStream.close();
+                        // Uses the platform default charset.
+                        try {
+                            outStream.write(text.getBytes());
+                        } finally {
+                            outStream.close();
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -123,8 +125,8 @@ public class UtilFile {
                     URL url = new URL(httpURL);
                     httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.connect();
-                    // Content length is -1 when the server sends none, which makes the progress
-                    // value negative.
+                    // Content length is -1 when the server sends none; progress is then not
+                    // reported.
                     int length = httpURLConnection.getContentLength();
                     inputStream = httpURLConnection.getInputStream();
                     // Written under a temporary name that replaces an existing file of the same
@@ -140,7 +142,7 @@ public class UtilFile {
                         count += numRead;
                         // Percent of bytes read so far, e.g. 512 of 2048 bytes gives 25.
                         int progress = (int) (((float) count / length) * 100);
-                        if (listener != null) {
+                        if (listener != null && length > 0) {
                             // Listener callbacks run on the executor thread, not the UI thread.
                             listener.updateProgress(progress);
                         }
@@ -193,10 +195,13 @@ public class UtilFile {
 			try {
 				MessageDigest digest = MessageDigest.getInstance("MD5");
 				InputStream in = new FileInputStream(file);
-				while ((len = in.read(buffer, 0, 1024)) != -1) {
-					digest.update(buffer, 0, len);
+				try {
+					while ((len = in.read(buffer, 0, 1024)) != -1) {
+						digest.update(buffer, 0, len);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				// Signum 1 keeps the hash positive; toString(16) drops leading zeros, so the
 				// result can be shorter than 32 hex digits.
 				BigInteger bigInt = new BigInteger(1, digest.digest());
