@@ -523,7 +523,7 @@ public class HttpHelper
                     if (readJson == null) {
                         throw new JSONException("no JSON in the answer");
                     }
-                    if (httpUploadListener != null && readJson != null) {
+                    if (httpUploadListener != null) {
                         final JSONObject object = new JSONObject(readJson);
                         handler.post(new Runnable()
                         {
@@ -746,7 +746,7 @@ public class HttpHelper
                     if (readJson == null) {
                         throw new JSONException("no JSON in the answer");
                     }
-                    if (httpUploadListener != null && readJson != null) {
+                    if (httpUploadListener != null) {
                         final JSONObject object = new JSONObject(readJson);
                         handler.post(new Runnable()
                         {
