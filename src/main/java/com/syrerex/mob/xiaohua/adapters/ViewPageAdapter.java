@@ -68,22 +68,22 @@ public class ViewPageAdapter extends PagerAdapter implements View.OnClickListene
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int sytleid = 1;
+            int styleId = 1;
             switch (view.getId()) {
                 case R.id.tv1:
-                    sytleid = 1;
+                    styleId = 1;
                     break;
                 case R.id.tv2:
-                    sytleid = 2;
+                    styleId = 2;
                     break;
                 case R.id.tv3:
-                    sytleid = 3;
+                    styleId = 3;
                     break;
                 case R.id.tv4:
-                    sytleid = 4;
+                    styleId = 4;
                     break;
             }
-            saveStyle(sytleid);
+            saveStyle(styleId);
             initStyle();
         }
     };//换色不换肤监听器
@@ -132,7 +132,7 @@ public class ViewPageAdapter extends PagerAdapter implements View.OnClickListene
     //保存 4种样式
     private void saveStyle(int styleid) {
         SharedPreferences.Editor editor = spf.edit();
-        editor.putInt("style", styleid);
+        editor.putInt(MainActivity.STYLE_KEY, styleid);
         editor.commit();
     }
 
@@ -168,11 +168,11 @@ public class ViewPageAdapter extends PagerAdapter implements View.OnClickListene
     //初始化样式
     private void initStyle() {
         //初始化四套样式
-        int style = spf.getInt("style", 1);
+        int style = spf.getInt(MainActivity.STYLE_KEY, 1);
         int indexNum = style - 1;
-        int topColor = MainActivity.STYLE[indexNum][5];//顶部背景色
-        int centerColor = MainActivity.STYLE[indexNum][6];//页面背景色
-        int buttomColor = MainActivity.STYLE[indexNum][7];//底部背景色
+        int topColor = MainActivity.STYLE[indexNum][MainActivity.STYLE_INDEX_TOP];//顶部背景色
+        int centerColor = MainActivity.STYLE[indexNum][MainActivity.STYLE_INDEX_CENTER];//页面背景色
+        int buttomColor = MainActivity.STYLE[indexNum][MainActivity.STYLE_INDEX_BUTTOM];//底部背景色
         for (View v : viewList) {
             //三个View背景色统一
             v.setBackgroundColor(context.getResources().getColor(centerColor));
@@ -182,10 +182,10 @@ public class ViewPageAdapter extends PagerAdapter implements View.OnClickListene
 
         //首页按钮的背景色
         if (v1 != null) {
-            int btnColor1 = MainActivity.STYLE[indexNum][0];
-            int btnColor2 = MainActivity.STYLE[indexNum][1];
-            int btnColor3 = MainActivity.STYLE[indexNum][2];
-            int btnColor4 = MainActivity.STYLE[indexNum][3];
+            int btnColor1 = MainActivity.STYLE[indexNum][MainActivity.STYLE_INDEX_BTN1];
+            int btnColor2 = MainActivity.STYLE[indexNum][MainActivity.STYLE_INDEX_BTN2];
+            int btnColor3 = MainActivity.STYLE[indexNum][MainActivity.STYLE_INDEX_BTN3];
+            int btnColor4 = MainActivity.STYLE[indexNum][MainActivity.STYLE_INDEX_BTN4];
             // Seven buttons share four drawables, so several buttons reuse the same column of the
             // style row.
             v1.findViewById(R.id.btn1).setBackgroundResource(btnColor4);
@@ -205,11 +205,11 @@ public class ViewPageAdapter extends PagerAdapter implements View.OnClickListene
 
     //设置列表为统一的样式
     private void changeListStyle() {
-        int style = spf.getInt("style", 1);
+        int style = spf.getInt(MainActivity.STYLE_KEY, 1);
         int indexNum = style - 1;
 
-        int topColor = MainActivity.STYLE[indexNum][5];//顶部背景色
-        int mainColor = MainActivity.STYLE[indexNum][4];//主色调--绘制圆型背景色
+        int topColor = MainActivity.STYLE[indexNum][MainActivity.STYLE_INDEX_TOP];//顶部背景色
+        int mainColor = MainActivity.STYLE[indexNum][MainActivity.STYLE_INDEX_MAIN];//主色调--绘制圆型背景色
         int topColorId = context.getResources().getColor(topColor);
         // Kept in a field because the judge dialog on the third page is tinted with this color
         // when opened.
@@ -311,9 +311,9 @@ public class ViewPageAdapter extends PagerAdapter implements View.OnClickListene
                     public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                         int lastPosition = absListView.getLastVisiblePosition();//获取最后一项position
                         UtilCommon.MyLog(TAG, "initView1", "scrollState:" + scrollState + ",lastPosition:" + lastPosition);
-                        // State 0 is the idle scroll state. getCount includes the footer view, so
-                        // this fires once the footer is the last visible row.
-                        if (scrollState == 0 && !isLoading && lastPosition == absListView.getCount() - 1) {
+                        // getCount includes the footer view, so this fires once scrolling stops
+                        // with the footer as the last visible row.
+                        if (scrollState == SCROLL_STATE_IDLE && !isLoading && lastPosition == absListView.getCount() - 1) {
                             // The load here runs synchronously on the UI thread, so the flag is
                             // already clear again when this callback returns.
                             isLoading = true;//标志位
@@ -389,7 +389,7 @@ public class ViewPageAdapter extends PagerAdapter implements View.OnClickListene
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 int lastPosition = absListView.getLastVisiblePosition();
                 UtilCommon.MyLog(TAG, "initView2", "scrollState:" + scrollState + ",lastPosition:" + lastPosition);
-                if (scrollState == 0 && !isLoading && lastPosition == absListView.getCount() - 1) {
+                if (scrollState == SCROLL_STATE_IDLE && !isLoading && lastPosition == absListView.getCount() - 1) {
                     isLoading = true;
                     getMoreData(footFavorites, adapterFavorites, 0, lastPosition, true, 0);
                     isLoading = false;
@@ -755,7 +755,7 @@ public class ViewPageAdapter extends PagerAdapter implements View.OnClickListene
                         UtilCommon.MyLog(TAG, "showDynamicView", "scrollState:" + scrollState + ",lastPosition:" + lastPosition);
                         // This request is asynchronous, so the shared isDynamicLoading flag guards
                         // against a repeat until the server answers.
-                        if (scrollState == 0 && !isDynamicLoading && lastPosition == absListView.getCount() - 1) {
+                        if (scrollState == SCROLL_STATE_IDLE && !isDynamicLoading && lastPosition == absListView.getCount() - 1) {
                             tvLoadingV3.setVisibility(View.GONE);
                             footDynamic.setVisibility(View.VISIBLE);
                             getDynamicData(lastPosition, false);//获取更多动态
