@@ -11,9 +11,11 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.syrerex.mob.xiaohua.http.HttpHelper;
+import com.syrerex.mob.xiaohua.http.ParamKeys;
 import com.syrerex.mob.xiaohua.sql.DBHelper;
 import com.syrerex.mob.xiaohua.utils.UtilCommon;
 import com.syrerex.mob.xiaohua.utils.UtilFile;
+import com.syrerex.mob.xiaohua.utils.UtilImage;
 
 import java.io.File;
 
@@ -37,7 +39,7 @@ public class StartActivity extends Activity {
         handler = new Handler();
         enterMain();
 
-        File imgFile=new File(UtilFile.getFileDir(getApplicationContext()), "startImage.png");
+        File imgFile=new File(UtilFile.getFileDir(getApplicationContext()), UtilImage.IMAGE_NAME_STARTVIEW);
         if(imgFile.exists()){
             try {
                 Drawable d = Drawable.createFromPath(imgFile.getAbsolutePath());
@@ -147,7 +149,7 @@ public class StartActivity extends Activity {
 
             @Override
             public void onUpdateStartImg(String url) {
-                UtilFile.downloadFile(getApplicationContext(), url, "startImage.png", null);
+                UtilFile.downloadFile(getApplicationContext(), url, UtilImage.IMAGE_NAME_STARTVIEW, null);
             }
 
             @Override
@@ -158,9 +160,9 @@ public class StartActivity extends Activity {
             @Override
             public void onServerResult(boolean isSuccessed, JSONObject jo) {
                 try{
-                    msg=jo.getString("msg");
-                    score=jo.getInt("score");
-                    level=jo.getInt("level");
+                    msg=jo.getString(ParamKeys.S_MSG);
+                    score=jo.getInt(ParamKeys.S_SCORE);
+                    level=jo.getInt(ParamKeys.S_LEVEL);
                 }catch (Exception e){
                 }
 

@@ -152,7 +152,7 @@ public class JudgeDialog extends Dialog {
 
 						showToastFail(R.string.s_judge_fail);
 					}
-				}, params, "bjudge.action");
+				}, params, httpHelper.ACTION_JUDGE);
 			}
 		});
 	}

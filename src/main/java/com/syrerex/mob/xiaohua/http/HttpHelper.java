@@ -8,6 +8,7 @@ import com.syrerex.mob.xiaohua.R;
 import com.syrerex.mob.xiaohua.sql.Book;
 import com.syrerex.mob.xiaohua.utils.UtilCommon;
 import com.syrerex.mob.xiaohua.utils.UtilFile;
+import com.syrerex.mob.xiaohua.utils.UtilImage;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -118,7 +119,7 @@ public class HttpHelper
             shareImgMd5 = UtilFile.getFileMD5(shareImgFile);
         }
         String startImgMd5 = "";
-        File starImgViewtFile = new File(path, "startImage.png");
+        File starImgViewtFile = new File(path, UtilImage.IMAGE_NAME_STARTVIEW);
         if (starImgViewtFile.exists()) {
             startImgMd5 = UtilFile.getFileMD5(starImgViewtFile);
         }
@@ -127,13 +128,13 @@ public class HttpHelper
 
         initDevice();
         Map<String, String> map = new HashMap<String, String>();
-        map.put("vcode", "" + vCode);
-        map.put("vdevid", "" + deviceId);
-        map.put("vdevtel", "" + deviceTel);
-        map.put("vmodel", "" + deviceName);
-        map.put("vshareimgmd5", "" + shareImgMd5);
-        map.put("vstartimgmd5", "" + startImgMd5);
-        map.put("vname", "" + vName);
+        map.put(ParamKeys.V_CODE, "" + vCode);
+        map.put(ParamKeys.V_DEV_ID, "" + deviceId);
+        map.put(ParamKeys.V_DEV_TEL, "" + deviceTel);
+        map.put(ParamKeys.V_MODEL, "" + deviceName);
+        map.put(ParamKeys.V_SHAREIMG_MD5, "" + shareImgMd5);
+        map.put(ParamKeys.V_STARTIMG_MD5, "" + startImgMd5);
+        map.put(ParamKeys.V_NAME, "" + vName);
 
         httpUrlConnPost(new HttpListener()
         {
@@ -162,7 +163,7 @@ public class HttpHelper
                     {
                         infoCallback.onServerResult(true, demo);
                         try {
-                            boolean ok = demo.getBoolean("ok");
+                            boolean ok = demo.getBoolean(ParamKeys.S_OK);
                             if (!ok) {
                                 return;
                             }
@@ -172,30 +173,30 @@ public class HttpHelper
                         }
 
                         try {
-                            String webUl = demo.getString("webUl");
+                            String webUl = demo.getString(ParamKeys.S_WEB_URL);
                             infoCallback.onWebURL(webUl);
                         } catch (Exception e) {
                         }
 
                         try {
-                            int uApp = Integer.valueOf(demo.getString("uApp"));
+                            int uApp = Integer.valueOf(demo.getString(ParamKeys.S_UPAPP));
                             if (uApp > 0) {
                                 boolean isForceUpdate = (uApp == 2);
-                                String updateTip = demo.getString("uAppTx");
-                                String appUpdateUrl = demo.getString("uAppUl");
+                                String updateTip = demo.getString(ParamKeys.S_UPAPP_TX);
+                                String appUpdateUrl = demo.getString(ParamKeys.S_UPAPP_URL);
                                 infoCallback.onVersionUpdate(isForceUpdate, updateTip, appUpdateUrl);
                             }
                         } catch (Exception e) {
                         }
 
                         try {
-                            String shareImgUrl = demo.getString("shareUl");
+                            String shareImgUrl = demo.getString(ParamKeys.S_SHARE_URL);
                             boolean hasShareImg = true;
                             if (shareImgUrl.trim().equals("")) {
                                 hasShareImg = false;
                             }
                             boolean flag = true;
-                            String shareTitle = demo.getString("shareTx");
+                            String shareTitle = demo.getString(ParamKeys.S_SHARE_TX);
                             if (!hasShareImg && shareTitle.equals("")) {
                                 flag = false;
                             }
@@ -206,7 +207,7 @@ public class HttpHelper
                         }
 
                         try {
-                            String startImageURL = demo.getString("startUl");
+                            String startImageURL = demo.getString(ParamKeys.S_START_URL);
                             if (!startImageURL.trim().equals("")) {
                                 infoCallback.onUpdateStartImg(startImageURL);
                             }
@@ -252,9 +253,9 @@ public class HttpHelper
         String vName = UtilCommon.getPackageVersionName(context);
 
         Map<String, String> ma = new HashMap<String, String>();
-        ma.put("no", "" + postion);
-        ma.put("vname", vName);
-        ma.put("vdevid", "" + deviceId);
+        ma.put(ParamKeys.LIST_START, "" + postion);
+        ma.put(ParamKeys.V_NAME, vName);
+        ma.put(ParamKeys.V_DEV_ID, "" + deviceId);
 
         httpUrlConnPost(new HttpListener()
         {
@@ -270,7 +271,7 @@ public class HttpHelper
             {
                 UtilCommon.MyLog(TAG, "getDynamic", "onSuccess:" + demo);
                 try {
-                    String listStr = demo.getString("list");
+                    String listStr = demo.getString(ParamKeys.S_LIST);
                     JSONArray jsonArray = new JSONArray(listStr);
                     final List<Book> numbers = new ArrayList<Book>();
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -319,8 +320,8 @@ public class HttpHelper
     public void getHttpData(HttpListener httpListener, Map<String, String> params, String action)
     {
         initDevice();
-        params.put("vdevid", "" + deviceId);
-        params.put("vmodel", "" + deviceName);
+        params.put(ParamKeys.V_DEV_ID, "" + deviceId);
+        params.put(ParamKeys.V_MODEL, "" + deviceName);
         httpUrlConnPost(httpListener, HTTP_SERVER + action, params);
     }
 
@@ -413,8 +414,8 @@ public class HttpHelper
     {
         initDevice();
         String vName = UtilCommon.getPackageVersionName(context);
-        params.put("vname", vName);
-        params.put("vdevid", "" + deviceId);
+        params.put(ParamKeys.V_NAME, vName);
+        params.put(ParamKeys.V_DEV_ID, "" + deviceId);
         UtilCommon.MyLog(TAG, "uploadFromFile", "--------start  thread submit");
         new Thread(new Runnable()
         {
@@ -607,8 +608,8 @@ public class HttpHelper
     {
         initDevice();
         String vName = UtilCommon.getPackageVersionName(context);
-        params.put("vname", vName);
-        params.put("vdevid", "" + deviceId);
+        params.put(ParamKeys.V_NAME, vName);
+        params.put(ParamKeys.V_DEV_ID, "" + deviceId);
         UtilCommon.MyLog(TAG, "uploadFromBySocket", "--------start  thread submit");
         new Thread(new Runnable()
         {
