@@ -52,10 +52,10 @@ public class StartActivity extends Activity {
         httpHelper=new HttpHelper(getApplicationContext());
         httpHelper.sendInfo(new HttpHelper.HttpInfoCallback() {
             @Override
-            public void onVersionUpdate(boolean isFored, String tipMsg, String url) {
+            public void onVersionUpdate(boolean isForceUpdate, String tipMsg, String url) {
                 try {
                     removeMain();
-                    boolean cancel=isFored?false:true;
+                    boolean cancel=isForceUpdate?false:true;
 
                     final SweetAlertDialog dialog=new SweetAlertDialog(StartActivity.this, SweetAlertDialog.WARNING_TYPE);
                     dialog.setCancelable(false);

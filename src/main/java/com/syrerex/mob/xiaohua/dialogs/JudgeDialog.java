@@ -72,13 +72,13 @@ public class JudgeDialog extends Dialog {
 		etJudge.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int arg1,
-					int arg2, int arg3) {
+			public void onTextChanged(CharSequence charSequence, int start,
+					int before, int count) {
 				UtilCommon.MyLog("JudgeDialog","onTextChanged","charSequence:"+charSequence);
 			}
 

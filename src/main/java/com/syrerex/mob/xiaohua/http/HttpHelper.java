@@ -68,7 +68,7 @@ public class HttpHelper
     {
         void onConnect();
 
-        void onSuccess(JSONObject demo);
+        void onSuccess(JSONObject result);
 
         void onFail(Exception e);
     }
@@ -79,7 +79,7 @@ public class HttpHelper
 
         void onFail(Exception e);
 
-        void onSuccess(JSONObject demo);
+        void onSuccess(JSONObject result);
     }
 
     public interface HttpDynamicData
@@ -119,9 +119,9 @@ public class HttpHelper
             shareImgMd5 = UtilFile.getFileMD5(shareImgFile);
         }
         String startImgMd5 = "";
-        File starImgViewtFile = new File(path, UtilImage.IMAGE_NAME_STARTVIEW);
-        if (starImgViewtFile.exists()) {
-            startImgMd5 = UtilFile.getFileMD5(starImgViewtFile);
+        File startImgFile = new File(path, UtilImage.IMAGE_NAME_STARTVIEW);
+        if (startImgFile.exists()) {
+            startImgMd5 = UtilFile.getFileMD5(startImgFile);
         }
         int vCode = UtilCommon.getPackageVersionCode(context);
         String vName = UtilCommon.getPackageVersionName(context);
@@ -153,17 +153,17 @@ public class HttpHelper
             }
 
             @Override
-            public void onSuccess(final JSONObject demo)
+            public void onSuccess(final JSONObject result)
             {
-                UtilCommon.MyLog(TAG, "sendInfo", "onSuccess:" + demo);
+                UtilCommon.MyLog(TAG, "sendInfo", "onSuccess:" + result);
                 handler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        infoCallback.onServerResult(true, demo);
+                        infoCallback.onServerResult(true, result);
                         try {
-                            boolean ok = demo.getBoolean(ParamKeys.S_OK);
+                            boolean ok = result.getBoolean(ParamKeys.S_OK);
                             if (!ok) {
                                 return;
                             }
@@ -173,30 +173,30 @@ public class HttpHelper
                         }
 
                         try {
-                            String webUl = demo.getString(ParamKeys.S_WEB_URL);
+                            String webUl = result.getString(ParamKeys.S_WEB_URL);
                             infoCallback.onWebURL(webUl);
                         } catch (Exception e) {
                         }
 
                         try {
-                            int uApp = Integer.valueOf(demo.getString(ParamKeys.S_UPAPP));
+                            int uApp = Integer.valueOf(result.getString(ParamKeys.S_UPAPP));
                             if (uApp > 0) {
                                 boolean isForceUpdate = (uApp == 2);
-                                String updateTip = demo.getString(ParamKeys.S_UPAPP_TX);
-                                String appUpdateUrl = demo.getString(ParamKeys.S_UPAPP_URL);
+                                String updateTip = result.getString(ParamKeys.S_UPAPP_TX);
+                                String appUpdateUrl = result.getString(ParamKeys.S_UPAPP_URL);
                                 infoCallback.onVersionUpdate(isForceUpdate, updateTip, appUpdateUrl);
                             }
                         } catch (Exception e) {
                         }
 
                         try {
-                            String shareImgUrl = demo.getString(ParamKeys.S_SHARE_URL);
+                            String shareImgUrl = result.getString(ParamKeys.S_SHARE_URL);
                             boolean hasShareImg = true;
                             if (shareImgUrl.trim().equals("")) {
                                 hasShareImg = false;
                             }
                             boolean flag = true;
-                            String shareTitle = demo.getString(ParamKeys.S_SHARE_TX);
+                            String shareTitle = result.getString(ParamKeys.S_SHARE_TX);
                             if (!hasShareImg && shareTitle.equals("")) {
                                 flag = false;
                             }
@@ -207,7 +207,7 @@ public class HttpHelper
                         }
 
                         try {
-                            String startImageURL = demo.getString(ParamKeys.S_START_URL);
+                            String startImageURL = result.getString(ParamKeys.S_START_URL);
                             if (!startImageURL.trim().equals("")) {
                                 infoCallback.onUpdateStartImg(startImageURL);
                             }
@@ -252,10 +252,10 @@ public class HttpHelper
         initDevice();
         String vName = UtilCommon.getPackageVersionName(context);
 
-        Map<String, String> ma = new HashMap<String, String>();
-        ma.put(ParamKeys.LIST_START, "" + postion);
-        ma.put(ParamKeys.V_NAME, vName);
-        ma.put(ParamKeys.V_DEV_ID, "" + deviceId);
+        Map<String, String> map = new HashMap<String, String>();
+        map.put(ParamKeys.LIST_START, "" + postion);
+        map.put(ParamKeys.V_NAME, vName);
+        map.put(ParamKeys.V_DEV_ID, "" + deviceId);
 
         httpUrlConnPost(new HttpListener()
         {
@@ -267,18 +267,18 @@ public class HttpHelper
             }
 
             @Override
-            public void onSuccess(JSONObject demo)
+            public void onSuccess(JSONObject result)
             {
-                UtilCommon.MyLog(TAG, "getDynamic", "onSuccess:" + demo);
+                UtilCommon.MyLog(TAG, "getDynamic", "onSuccess:" + result);
                 try {
-                    String listStr = demo.getString(ParamKeys.S_LIST);
+                    String listStr = result.getString(ParamKeys.S_LIST);
                     JSONArray jsonArray = new JSONArray(listStr);
-                    final List<Book> numbers = new ArrayList<Book>();
+                    final List<Book> books = new ArrayList<Book>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         try {
                             JSONObject obj = jsonArray.getJSONObject(i);
-                            Book n = new Book(obj, deviceId);
-                            numbers.add(n);
+                            Book book = new Book(obj, deviceId);
+                            books.add(book);
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
@@ -287,7 +287,7 @@ public class HttpHelper
                     {
                         public void run()
                         {
-                            httpDynamicData.onSuccess(numbers);
+                            httpDynamicData.onSuccess(books);
                         }
                     });
 
@@ -314,7 +314,7 @@ public class HttpHelper
                     }
                 });
             }
-        }, HTTP_SERVER + ACTION_DYNAMIC, ma);
+        }, HTTP_SERVER + ACTION_DYNAMIC, map);
     }
 
     public void getHttpData(HttpListener httpListener, Map<String, String> params, String action)
@@ -433,12 +433,12 @@ public class HttpHelper
                     String fileFormName = "fileName";
                     String contentType = fileContentType;
                     String upFileName = "";
-                    long fileLenght = 0;
+                    long fileLength = 0;
                     if (uploadFile == null || !uploadFile.exists()) {
                         contentType = "application/octet-stream";
                     } else {
                         upFileName = uploadFile.getName();
-                        fileLenght = uploadFile.length();
+                        fileLength = uploadFile.length();
                     }
 
                     StringBuilder sb = new StringBuilder();
@@ -479,14 +479,14 @@ public class HttpHelper
                     con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
                     con.connect();
 
-                    long allLenght = headerInfo.length + fileLenght + endInfo.length;
+                    long allLength = headerInfo.length + fileLength + endInfo.length;
                     long curLen = 1;
-                    updateProgs(httpUploadListener, curLen, allLenght);
+                    updateProgs(httpUploadListener, curLen, allLength);
 
                     os = con.getOutputStream();
                     os.write(headerInfo);
                     curLen = headerInfo.length;
-                    updateProgs(httpUploadListener, curLen, allLenght);
+                    updateProgs(httpUploadListener, curLen, allLength);
                     if (uploadFile != null && uploadFile.exists()) {
                         fStream = new FileInputStream(uploadFile);
                         byte[] buffer = new byte[1024];
@@ -494,7 +494,7 @@ public class HttpHelper
                         while ((length = fStream.read(buffer)) != -1) {
                             os.write(buffer, 0, length);
                             curLen += length;
-                            updateProgs(httpUploadListener, curLen, allLenght);
+                            updateProgs(httpUploadListener, curLen, allLength);
                         }
                         fStream.close();
 
@@ -502,7 +502,7 @@ public class HttpHelper
                     os.write(endInfo);
                     os.flush();
                     curLen += endInfo.length;
-                    updateProgs(httpUploadListener, curLen, allLenght);
+                    updateProgs(httpUploadListener, curLen, allLength);
 
                     isr = new InputStreamReader(con.getInputStream());
 
@@ -627,12 +627,12 @@ public class HttpHelper
                     String fileFormName = "fileName";
                     String contentType = fileContentType;
                     String upFileName = "";
-                    long fileLenght = 0;
+                    long fileLength = 0;
                     if (uploadFile == null || !uploadFile.exists()) {
                         contentType = "application/octet-stream";
                     } else {
                         upFileName = uploadFile.getName();
-                        fileLenght = uploadFile.length();
+                        fileLength = uploadFile.length();
                     }
 
                     StringBuilder sb = new StringBuilder();
@@ -691,9 +691,9 @@ public class HttpHelper
                         return;
                     }
 
-                    long allLenght = headerInfo.length + fileLenght + endInfo.length;
+                    long allLength = headerInfo.length + fileLength + endInfo.length;
                     long curLen = 1;
-                    updateProgs(httpUploadListener, curLen, allLenght);
+                    updateProgs(httpUploadListener, curLen, allLength);
 
                     os = socket.getOutputStream();
                     PrintStream ps = new PrintStream(os, true, "UTF-8");
@@ -701,7 +701,7 @@ public class HttpHelper
                     ps.println("Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
                     ps.println("Accept-Encoding:gzip, deflate");
                     ps.println("Accept-Language:zh-CN,zh;q=0.8");
-                    ps.println("Content-Length: " + String.valueOf(allLenght));
+                    ps.println("Content-Length: " + String.valueOf(allLength));
                     ps.println("Content-Type: multipart/form-data; boundary=" + BOUNDARY);
                     ps.println("Host: " + url.getAuthority());
                     ps.println("Connection: close");
@@ -709,7 +709,7 @@ public class HttpHelper
 
                     os.write(headerInfo);
                     curLen = headerInfo.length;
-                    updateProgs(httpUploadListener, curLen, allLenght);
+                    updateProgs(httpUploadListener, curLen, allLength);
 
                     if (uploadFile != null && uploadFile.exists()) {
 
@@ -719,12 +719,12 @@ public class HttpHelper
                         while ((len = in.read(buf)) != -1) {
                             os.write(buf, 0, len);
                             curLen += len;
-                            updateProgs(httpUploadListener, curLen, allLenght);
+                            updateProgs(httpUploadListener, curLen, allLength);
                         }
                     }
                     os.write(endInfo);
                     curLen += endInfo.length;
-                    updateProgs(httpUploadListener, curLen, allLenght);
+                    updateProgs(httpUploadListener, curLen, allLength);
                     UtilCommon.MyLog(TAG, "uploadFromBySocket", "write finish");
 
                     isr = new InputStreamReader(socket.getInputStream());

@@ -74,20 +74,20 @@ public class Book {
 		// of failing the whole Book.
 		try{
 			judgeList=new ArrayList<String>();
-			JSONArray jzary = jsonObject.getJSONArray("judgeList");
-			for(int i=0;i<jzary.length();i++){
-				JSONObject json = jzary.getJSONObject(i);
+			JSONArray judgeArray = jsonObject.getJSONArray("judgeList");
+			for(int i=0;i<judgeArray.length();i++){
+				JSONObject json = judgeArray.getJSONObject(i);
 				String deviceid = json.getString("deviceid");
 				String devicename = json.getString("devicename");
 				// Required: a comment without exedate throws and ends parsing of the remaining
 				// comments.
 				json.getString("exedate");
 				String text = json.getString("text");
-				String _op=devicename==null?deviceid:devicename;
+				String name=devicename==null?deviceid:devicename;
 				if(devid!=null&&devid.equals(deviceid)){
-					_op="我";
+					name="我";
 				}
-				judgeList.add(getJudgeText(_op, text));
+				judgeList.add(getJudgeText(name, text));
 			}
 		}catch(JSONException e){
 			e.printStackTrace();

@@ -24,13 +24,13 @@ public class UtilAnimator {
 	/**
 	 * 向右侧滑出的动画
 	 */
-	private AnimationSet mAsetPanOpenRight_Right;
+	private AnimationSet mASetPanOpenRight_Right;
 	
 
 	/**
 	 * 从右侧滑入的动画
 	 */
-	private AnimationSet mAsetPanOpenRight_Left;
+	private AnimationSet mASetPanOpenRight_Left;
 	
 	public UtilAnimator()
 	{
@@ -62,14 +62,14 @@ public class UtilAnimator {
 	 * 向右侧滑出的动画
 	 */
 	public AnimationSet  getASetPanOpenRight_Right(){
-		return this.mAsetPanOpenRight_Right;
+		return this.mASetPanOpenRight_Right;
 	}
 
 	/**
 	 * 从右侧滑入的动画
 	 */
 	public AnimationSet  getASetPanOpenRight_Left(){
-		return this.mAsetPanOpenRight_Left;
+		return this.mASetPanOpenRight_Left;
 	}
 	
 	private  void initASetPanOpenLeft_Right() {
@@ -109,7 +109,7 @@ public class UtilAnimator {
 	}
 	
 	private void initASetPanOpenRight_Right(){
-		mAsetPanOpenRight_Right = new AnimationSet(true);
+		mASetPanOpenRight_Right = new AnimationSet(true);
 
 		// Moves from the normal position to one full width right (+1.0 of its own width).
 		TranslateAnimation tran = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
@@ -119,12 +119,12 @@ public class UtilAnimator {
 		tran.setDuration(600);
 		tran.setFillAfter(true);
 		
-		mAsetPanOpenRight_Right.setInterpolator(new DecelerateInterpolator());
-		mAsetPanOpenRight_Right.addAnimation(tran);
+		mASetPanOpenRight_Right.setInterpolator(new DecelerateInterpolator());
+		mASetPanOpenRight_Right.addAnimation(tran);
 	}
 
 	private void initASetPanOpenRight_Left(){
-		mAsetPanOpenRight_Left = new AnimationSet(true);
+		mASetPanOpenRight_Left = new AnimationSet(true);
 
 		// Starts one full width right and slides back to the normal position.
 		TranslateAnimation tran = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
@@ -134,8 +134,8 @@ public class UtilAnimator {
 		tran.setDuration(600);
 		tran.setFillAfter(true);
 		
-		mAsetPanOpenRight_Left.setInterpolator(new DecelerateInterpolator());
-		mAsetPanOpenRight_Left.addAnimation(tran);
+		mASetPanOpenRight_Left.setInterpolator(new DecelerateInterpolator());
+		mASetPanOpenRight_Left.addAnimation(tran);
 	}
 	
 }

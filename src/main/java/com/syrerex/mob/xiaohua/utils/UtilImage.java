@@ -44,7 +44,7 @@ public class UtilImage {
     private ExecutorService threadPool = Executors.newFixedThreadPool(3);    //下载线程池
     private MyLruCache myLruCache;    //强引用,来缓存图片
     private ConcurrentHashMap<String,String> loadMap = new ConcurrentHashMap<>();    //记录正在下载的图片
-    private LinkedHashMap<String, SoftReference<Bitmap>> cashMap = new LinkedHashMap<>();    //软引用,来缓存图片
+    private LinkedHashMap<String, SoftReference<Bitmap>> cacheMap = new LinkedHashMap<>();    //软引用,来缓存图片
     private Context context;
     private Handler handler = new Handler();
     private DisplayMetrics dm;
@@ -59,27 +59,27 @@ public class UtilImage {
         // The LRU budget is one eighth of the heap, in bytes, because sizeOf counts bytes. A 256
         // MB heap gives a 32 MB cache. sizeOf and this budget must stay in the same unit.
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
-        int cashSize = maxMemory / 8;
-        myLruCache = new MyLruCache(cashSize);  //强引用
+        int cacheSize = maxMemory / 8;
+        myLruCache = new MyLruCache(cacheSize);  //强引用
         dm = context.getResources().getDisplayMetrics();
     }
 
-    public void LoadImage(ImageView showView, int imgTagId, String htttpUrl, boolean changeSize,OnLoadListener onLoadListener){
-        new ImageLoad(showView,imgTagId,htttpUrl,changeSize,onLoadListener);
+    public void LoadImage(ImageView showView, int imgTagId, String httpUrl, boolean changeSize,OnLoadListener onLoadListener){
+        new ImageLoad(showView,imgTagId,httpUrl,changeSize,onLoadListener);
     }
 
-    public void LoadImage(ImageView showView, String htttpUrl, boolean changeSize,OnLoadListener onLoadListener){
-        new ImageLoad(showView,-1,htttpUrl,changeSize,onLoadListener);
+    public void LoadImage(ImageView showView, String httpUrl, boolean changeSize,OnLoadListener onLoadListener){
+        new ImageLoad(showView,-1,httpUrl,changeSize,onLoadListener);
     }
 
     //供懒加载等使用，不存在则不会去网络加载
-    public boolean showLocalImage(ImageView showView,String htttpUrl){
+    public boolean showLocalImage(ImageView showView,String httpUrl){
         boolean isGif = false;
-        String imgName = getHttpUrlFilaName(htttpUrl);
+        String imgName = getHttpUrlFilaName(httpUrl);
         try {
-            Bitmap bimtap = getCacheImg(imgName);
-            if (bimtap != null){
-                showView.setImageBitmap(bimtap);
+            Bitmap bitmap = getCacheImg(imgName);
+            if (bitmap != null){
+                showView.setImageBitmap(bitmap);
                 return isGif;
             }
         } catch (Exception e) {
@@ -108,19 +108,19 @@ public class UtilImage {
 
     private class ImageLoad {
         private ImageView showView;
-        private String htttpUrl;
+        private String httpUrl;
         private boolean changeSize;
         private String imgName;
         private OnLoadListener onLoadListener;
         private int id;
 
-        public ImageLoad(ImageView showView, int imgTagId, String htttpUrl, boolean changeSize,OnLoadListener onLoadListener){
+        public ImageLoad(ImageView showView, int imgTagId, String httpUrl, boolean changeSize,OnLoadListener onLoadListener){
             this.showView = showView;
             this.id = imgTagId;
-            this.htttpUrl = htttpUrl;
+            this.httpUrl = httpUrl;
             this.changeSize = changeSize;
             this.onLoadListener = onLoadListener;
-            imgName = getHttpUrlFilaName(htttpUrl);
+            imgName = getHttpUrlFilaName(httpUrl);
             // Lookup order is memory, then disk, then network. Each step that succeeds also shows
             // the image and notifies the listener itself.
             if (!showCacheImg() && !showLocalImg()){
@@ -134,11 +134,11 @@ public class UtilImage {
                 public void run() {
                     // A second request for an image already being fetched reports failure at once
                     // rather than waiting for the first download.
-                    if (loadMap.putIfAbsent(imgName,htttpUrl) != null){
+                    if (loadMap.putIfAbsent(imgName,httpUrl) != null){
                         listener(false);
                         UtilCommon.MyLog(TAG, "Runnable", "图片正在下载中,取消此次下载:" + imgName);
                     }else{
-                        boolean isSuc = httpDownload(htttpUrl);
+                        boolean isSuc = httpDownload(httpUrl);
                         // Cleared before the result is checked, so a failed URL can be retried by
                         // a later request.
                         loadMap.remove(imgName);
@@ -151,7 +151,7 @@ public class UtilImage {
                                 public void run() {
                                     if (!showCacheImg() && !showLocalImg()){
                                         listener(false);
-                                        UtilCommon.MyLog(TAG, "Runnable", "下载图片完成但读取失败:" + imgName+" , htttpUrl : "+htttpUrl);
+                                        UtilCommon.MyLog(TAG, "Runnable", "下载图片完成但读取失败:" + imgName+" , httpUrl : "+httpUrl);
                                     }
                                 }
                             });
@@ -166,9 +166,9 @@ public class UtilImage {
         //从缓存中读取图片
         private boolean showCacheImg(){
             try {
-                Bitmap bimtap = getCacheImg(imgName);
-                if (bimtap != null){
-                    updateImage(bimtap);
+                Bitmap bitmap = getCacheImg(imgName);
+                if (bitmap != null){
+                    updateImage(bitmap);
                     listener(true);
                     return true;
                 }
@@ -291,7 +291,7 @@ public class UtilImage {
         if (bitmap != null){
             UtilCommon.MyLog(TAG, "getImgCache", "从Lru中读取图片:"+localImgName);
         }else{
-            SoftReference<Bitmap> sr = cashMap.get(localImgName); //从引用中来获取图片
+            SoftReference<Bitmap> sr = cacheMap.get(localImgName); //从引用中来获取图片
             if (sr != null) {
                 bitmap = sr.get();
                 if (bitmap != null) {
@@ -301,7 +301,7 @@ public class UtilImage {
                     UtilCommon.MyLog(TAG, "getImgCache", "从软引用发现图片，但已被回收，从本地重新加载");
                 }
                 //不管是否能够使用软引用,都移除它
-                cashMap.remove(localImgName);
+                cacheMap.remove(localImgName);
             }
         }
 
@@ -506,7 +506,7 @@ public class UtilImage {
         protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
             if (evicted) {
                 SoftReference<Bitmap> sr = new SoftReference<Bitmap>(oldValue);
-                cashMap.put(key, sr);
+                cacheMap.put(key, sr);
             }
         }
     }
@@ -517,18 +517,18 @@ public class UtilImage {
         // before any pixels are allocated.
         options.inJustDecodeBounds = true; //避免oom
         BitmapFactory.decodeFile(path, options);
-        int inSampeSize = calculateInSize(options, reqWidth, reqHeight);
+        int inSampleSize = calculateInSize(options, reqWidth, reqHeight);
 
         //位图处理(手机分辨率的限制)
         try {
             Bitmap bitmap;
             //如果inSampleSize不大于1,则不需要缩放
-            if (inSampeSize <= 1){
+            if (inSampleSize <= 1){
                 FileInputStream fis = new FileInputStream(path);
                 bitmap = BitmapFactory.decodeStream(fis);
                 fis.close();
             }else{
-                options.inSampleSize = inSampeSize;
+                options.inSampleSize = inSampleSize;
                 options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeFile(path, options);
             }
