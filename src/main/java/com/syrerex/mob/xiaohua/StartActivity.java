@@ -55,7 +55,7 @@ public class StartActivity extends Activity {
             public void onVersionUpdate(boolean isForceUpdate, String tipMsg, String url) {
                 try {
                     removeMain();
-                    boolean cancel=isForceUpdate?false:true;
+                    boolean cancel=!isForceUpdate;
 
                     final SweetAlertDialog dialog=new SweetAlertDialog(StartActivity.this, SweetAlertDialog.WARNING_TYPE);
                     dialog.setCancelable(false);

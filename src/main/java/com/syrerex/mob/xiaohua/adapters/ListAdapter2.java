@@ -159,12 +159,11 @@ public class ListAdapter2 extends BaseAdapter {
                 // Shows at most the last showJudgeNum comments, newest first: with 5 comments and
                 // a limit of 3, start is 2 and indices 4, 3, 2 are added.
                 int start = 0;
-                int len = book.getJudgeList().size();
-                if (len > showJudgeNum) {
-                    start = len - showJudgeNum;
+                if (jSize > showJudgeNum) {
+                    start = jSize - showJudgeNum;
                 }
-                for (int i = len - 1; i >= start; i--) {
-                    String str = (String) book.getJudgeList().get(i);
+                for (int i = jSize - 1; i >= start; i--) {
+                    String str = book.getJudgeList().get(i);
                     layoutJudge.addView(getTextView(str));
                 }
                 String pinglunStr = jSize + "评论";
@@ -184,7 +183,7 @@ public class ListAdapter2 extends BaseAdapter {
                             judgeLayout.removeAllViews();
                             int len = book.getJudgeList().size();
                             for (int i = len - 1; i >= 0; i--) {
-                                String str = (String) book.getJudgeList().get(i);
+                                String str = book.getJudgeList().get(i);
                                 judgeLayout.addView(getTextView(str));
                             }
                         }
@@ -207,8 +206,8 @@ public class ListAdapter2 extends BaseAdapter {
             // book's image while the new one loads.
             imgShow.setImageBitmap(null);
             String httpUrl = book.getThumbnailurl();
-            Boolean isVideo = book.getViewType() == TypeEnum.BOOK_VIDEO;
-            Boolean jinzhi = false;
+            boolean isVideo = book.getViewType() == TypeEnum.BOOK_VIDEO;
+            boolean jinzhi = false;
             String origUrl = book.getOriginalurl();
             // A missing or empty original URL marks the item as blocked: no click listener is set
             // and a fixed placeholder image is shown instead of loading anything.

@@ -355,9 +355,9 @@ public class HttpHelper
                     }
 
                     JSONObject json = new JSONObject();
-                    Iterator iterator = params.keySet().iterator();
+                    Iterator<String> iterator = params.keySet().iterator();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         String value = params.get(key);
                         json.put(key, value);
                     }
@@ -443,9 +443,9 @@ public class HttpHelper
 
                     StringBuilder sb = new StringBuilder();
                     if (params != null) {
-                        Iterator iterator = params.keySet().iterator();
+                        Iterator<String> iterator = params.keySet().iterator();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             String value = params.get(key);
                             sb.append("--" + BOUNDARY + "\r\n");
                             sb.append("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
@@ -637,9 +637,9 @@ public class HttpHelper
 
                     StringBuilder sb = new StringBuilder();
                     if (params != null) {
-                        Iterator iterator = params.keySet().iterator();
+                        Iterator<String> iterator = params.keySet().iterator();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             String value = params.get(key);
                             sb.append("--" + BOUNDARY + "\r\n");
                             sb.append("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
@@ -701,7 +701,7 @@ public class HttpHelper
                     ps.println("Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
                     ps.println("Accept-Encoding:gzip, deflate");
                     ps.println("Accept-Language:zh-CN,zh;q=0.8");
-                    ps.println("Content-Length: " + String.valueOf(allLength));
+                    ps.println("Content-Length: " + allLength);
                     ps.println("Content-Type: multipart/form-data; boundary=" + BOUNDARY);
                     ps.println("Host: " + url.getAuthority());
                     ps.println("Connection: close");
