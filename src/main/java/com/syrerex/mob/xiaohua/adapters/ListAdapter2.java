@@ -135,8 +135,8 @@ public class ListAdapter2 extends BaseAdapter {
             rID = FAVIDS[1];
         } else {// outside the favorites list, hide the icon for books already favorited
             // Rows are recycled, so every branch that hides a view must be paired with one that
-            // restores it; here the favorite icon is hidden for favorited books, and line 119
-            // makes it visible again before this check for every row.
+            // restores it; here the favorite icon is hidden for favorited books, and the top of
+            // getView makes it visible again before this check for every row.
             if (book.isFav()) {
                 imageView.setVisibility(View.GONE);
             }
@@ -250,7 +250,7 @@ public class ListAdapter2 extends BaseAdapter {
                 // Blank or whitespace-only URLs skip loading, leaving the loading placeholder in
                 // place for pictures.
                 if (httpUrl != null && !httpUrl.trim().equals("")) {
-                    // The book id tagged on imgShow at line 128 is passed along so a late load can
+                    // The book id tagged on imgShow above is passed along so a late load can
                     // be matched to the row that asked for it.
                     utilImage.LoadImage(imgShow, bid, httpUrl, false, null);
                 }

@@ -428,7 +428,6 @@ public class HttpHelper
                 InputStreamReader isr = null;
                 BufferedReader br = null;
                 try {
-                    /* Variable Initialization */
                     String BOUNDARY = "*****";
                     String fileFormName = "fileName";
                     String contentType = fileContentType;
@@ -622,7 +621,6 @@ public class HttpHelper
                 InputStreamReader isr = null;
                 BufferedReader br = null;
                 try {
-                    /* Variable Initialization */
                     String BOUNDARY = "********";
                     String fileFormName = "fileName";
                     String contentType = fileContentType;
