@@ -285,7 +285,7 @@ public class CommunityTest extends AppTestBase {
             }
         });
         waitFor("failed download", () -> failed[0]);
-        assertFalse(new File(UtilFile.getImageDir(app), UtilImage.getHttpUrlFilaName(url)).exists());
+        assertFalse(new File(UtilFile.getImageDir(app), UtilImage.getHttpUrlFileName(url)).exists());
         images.showLocalImage(view, url);
         assertNull(view.getDrawable());
     }
@@ -308,7 +308,7 @@ public class CommunityTest extends AppTestBase {
     @GraphicsMode(GraphicsMode.Mode.LEGACY) // the native decodeFile keeps descriptors of its own open
     public void pictureFromDiskIsShownAndTheFileClosed() throws Exception {
         String url = "http://www.appserver.example/files/saved.png";
-        File saved = new File(UtilFile.getImageDir(app), UtilImage.getHttpUrlFilaName(url));
+        File saved = new File(UtilFile.getImageDir(app), UtilImage.getHttpUrlFileName(url));
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", saved);
         ImageView view = new ImageView(app);
         new UtilImage(app).showLocalImage(view, url);

@@ -75,7 +75,7 @@ public class UtilImage {
     //供懒加载等使用，不存在则不会去网络加载
     public boolean showLocalImage(ImageView showView,String httpUrl){
         boolean isGif = false;
-        String imgName = getHttpUrlFilaName(httpUrl);
+        String imgName = getHttpUrlFileName(httpUrl);
         try {
             Bitmap bitmap = getCacheImg(imgName);
             if (bitmap != null){
@@ -102,7 +102,7 @@ public class UtilImage {
     }
 
     //供外部获取网络图片对应的本地文件名
-    public static String getHttpUrlFilaName(String httpURL){
+    public static String getHttpUrlFileName(String httpURL){
         return UtilCommon.MD5(httpURL);
     }
 
@@ -120,7 +120,7 @@ public class UtilImage {
             this.httpUrl = httpUrl;
             this.changeSize = changeSize;
             this.onLoadListener = onLoadListener;
-            imgName = getHttpUrlFilaName(httpUrl);
+            imgName = getHttpUrlFileName(httpUrl);
             // Lookup order is memory, then disk, then network. Each step that succeeds also shows
             // the image and notifies the listener itself.
             if (!showCacheImg() && !showLocalImg()){
@@ -389,7 +389,7 @@ public class UtilImage {
         FileOutputStream os = null;
         BufferedOutputStream bos = null;
         HttpURLConnection conn = null;
-        String localImgName = getHttpUrlFilaName(httpURL);
+        String localImgName = getHttpUrlFileName(httpURL);
         try {
             UtilCommon.MyLog(TAG, "httpDownload", "从网络下载图片开始:" + localImgName);
             URL url = new URL(httpURL);
