@@ -267,9 +267,7 @@ public class CommunityTest extends AppTestBase {
 
     @Test
     public void droppedPictureDownloadLeavesNoPartialImage() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Files.copy(picture(300, 200, Color.RED).toPath(), png);
-        dropAfterHalf(png.toByteArray());
+        dropAfterHalf(Files.readAllBytes(picture(300, 200, Color.RED).toPath()));
         String url = "http://www.appserver.example/files/dropped.png";
         UtilImage images = new UtilImage(app);
         ImageView view = new ImageView(app);
